@@ -12,6 +12,8 @@ class SessionCryptoTest {
    private static final HexFormat HEX = HexFormat.of();
    private final byte[] firstRandom = bytesFrom(0x00, 32);
    private final byte[] secondRandom = bytesFrom(0x20, 32);
+   private final byte[] high = Arrays.copyOf(firstRandom, 24);
+   private final byte[] low = Arrays.copyOf(secondRandom, 24);
    private final byte[] message = "hello licensing".getBytes(StandardCharsets.US_ASCII);
 
    private static byte[] bytesFrom(int first, int length) {
@@ -32,7 +34,7 @@ class SessionCryptoTest {
    }
 
    private void deriveSessionKeys(int mode) {
-      assertNull(SessionCrypto.deriveKeys(firstRandom, secondRandom, Arrays.copyOf(firstRandom, 24), Arrays.copyOf(secondRandom, 24), false, mode));
+      assertNull(SessionCrypto.deriveKeys(firstRandom, secondRandom, high, low, false, mode));
    }
 
    @Test
@@ -53,7 +55,7 @@ class SessionCryptoTest {
 
    @Test
    void sessionKeys() {
-      byte[] keys = SessionCrypto.deriveKeys(firstRandom, secondRandom, Arrays.copyOf(firstRandom, 24), Arrays.copyOf(secondRandom, 24), true, 2);
+      byte[] keys = SessionCrypto.deriveKeys(firstRandom, secondRandom, high, low, true, 2);
       assertEquals("43ead64385ab354db9ae06e7c5f358d3882dcbec8d920cb90c5ade7db77a5cba8c986860959dbc3b80b175406bc57664", hex(keys, 48));
 
       deriveSessionKeys(2);
