@@ -27,7 +27,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
    public static SizedBuffer secondaryKey = new SizedBuffer(16);
    public static byte[] scratchBuffer = new byte[48];
    public static HashState hasher = new HashState();
-   public static BlockCipher cipher = new BlockCipher();
+   public static Md5 md5 = new Md5();
    public static int stage;
 
    public static void initSession(byte[] firstRandom, byte[] secondRandom, byte[] material) {
@@ -50,18 +50,18 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
                      hasher.update(workState, firstRandom, 0, 32);
                      hasher.update(workState, secondRandom, 0, 32);
                      hasher.digest(workState, nonce, 0);
-                     BlockCipher.init(roundState);
-                     BlockCipher.update(roundState, lowHalf, 0, 24);
-                     BlockCipher.update(roundState, highHalf, 0, 24);
-                     BlockCipher.update(roundState, nonce, 0, 20);
-                     BlockCipher.digest(roundState, derivedKeys, 16 * index);
+                     Md5.init(roundState);
+                     Md5.update(roundState, lowHalf, 0, 24);
+                     Md5.update(roundState, highHalf, 0, 24);
+                     Md5.update(roundState, nonce, 0, 20);
+                     Md5.digest(roundState, derivedKeys, 16 * index);
                   }
 
-                  BlockCipher.init(roundState);
-                  BlockCipher.update(roundState, derivedKeys, 16, 16);
-                  BlockCipher.update(roundState, secondRandom, 0, 32);
-                  BlockCipher.update(roundState, firstRandom, 0, 32);
-                  BlockCipher.digest(roundState, derivedKeys, 16);
+                  Md5.init(roundState);
+                  Md5.update(roundState, derivedKeys, 16, 16);
+                  Md5.update(roundState, secondRandom, 0, 32);
+                  Md5.update(roundState, firstRandom, 0, 32);
+                  Md5.digest(roundState, derivedKeys, 16);
 
                   for(index = 0; index < 16; ++index) {
                      primaryKey.data[index] = derivedKeys[index];
@@ -104,11 +104,11 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
             hasher.update(workState, firstRandom, 0, 32);
             marker = 34;
             hasher.digest(workState, nonce, 0);
-            BlockCipher.init(roundState);
-            BlockCipher.update(roundState, lowHalf, 0, 24);
-            BlockCipher.update(roundState, highHalf, 0, 24);
-            BlockCipher.update(roundState, nonce, 0, 20);
-            BlockCipher.digest(roundState, derivedKeys, 16 * stage);
+            Md5.init(roundState);
+            Md5.update(roundState, lowHalf, 0, 24);
+            Md5.update(roundState, highHalf, 0, 24);
+            Md5.update(roundState, nonce, 0, 20);
+            Md5.digest(roundState, derivedKeys, 16 * stage);
             ++stage;
             continue;
          }
@@ -124,22 +124,22 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
             hasher.update(workState, secondRandom, 0, 32);
             hasher.update(workState, firstRandom, 0, 32);
             hasher.digest(workState, nonce, 0);
-            BlockCipher.init(roundState);
-            BlockCipher.update(roundState, derivedKeys, 0, 48);
-            BlockCipher.update(roundState, nonce, 0, 20);
-            BlockCipher.digest(roundState, tempKeys, 16 * stage);
+            Md5.init(roundState);
+            Md5.update(roundState, derivedKeys, 0, 48);
+            Md5.update(roundState, nonce, 0, 20);
+            Md5.digest(roundState, tempKeys, 16 * stage);
          }
 
-         BlockCipher.init(roundState);
-         BlockCipher.update(roundState, tempKeys, 16, 16);
-         BlockCipher.update(roundState, secondRandom, 0, 32);
-         BlockCipher.update(roundState, firstRandom, 0, 32);
-         BlockCipher.digest(roundState, sendKey.data, 0);
-         BlockCipher.init(roundState);
-         BlockCipher.update(roundState, tempKeys, 32, 16);
-         BlockCipher.update(roundState, secondRandom, 0, 32);
-         BlockCipher.update(roundState, firstRandom, 0, 32);
-         BlockCipher.digest(roundState, recvKey.data, 0);
+         Md5.init(roundState);
+         Md5.update(roundState, tempKeys, 16, 16);
+         Md5.update(roundState, secondRandom, 0, 32);
+         Md5.update(roundState, firstRandom, 0, 32);
+         Md5.digest(roundState, sendKey.data, 0);
+         Md5.init(roundState);
+         Md5.update(roundState, tempKeys, 32, 16);
+         Md5.update(roundState, secondRandom, 0, 32);
+         Md5.update(roundState, firstRandom, 0, 32);
+         Md5.digest(roundState, recvKey.data, 0);
          if (keyMode == 2 || keyMode == 3) {
             sendKey.length = 16;
             recvKey.length = 16;
@@ -177,7 +177,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
 
    public static void sealKey(byte[] keyData, byte[] prefix) {
       HashState hash = new HashState();
-      new BlockCipher();
+      new Md5();
       Rc4Cipher rc4 = new Rc4Cipher();
       byte[] rc4State = new byte[258];
       hash.init(workState);
@@ -185,11 +185,11 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
       hash.update(workState, TableConstants.table40, 0, 40);
       hash.update(workState, keyData, 0, 8);
       hash.digest(workState, nonce, 0);
-      BlockCipher.init(roundState);
-      BlockCipher.update(roundState, prefix, 0, 8);
-      BlockCipher.update(roundState, TableConstants.table48, 0, 48);
-      BlockCipher.update(roundState, nonce, 0, 20);
-      BlockCipher.digest(roundState, outputBlock, 0);
+      Md5.init(roundState);
+      Md5.update(roundState, prefix, 0, 8);
+      Md5.update(roundState, TableConstants.table48, 0, 48);
+      Md5.update(roundState, nonce, 0, 20);
+      Md5.digest(roundState, outputBlock, 0);
       if (keyMode != 2 && keyMode != 3) {
          for(int index = 0; index < 8; ++index) {
             keyData[index] = outputBlock[index];
@@ -218,7 +218,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
 
    public static int decryptWithKey(byte[] data, int offset, int length, byte[] out, int outOffset, byte[] key) {
       HashState hash = new HashState();
-      new BlockCipher();
+      new Md5();
       byte[] lengthBytes = new byte[4];
       byte[] innerDigest = new byte[24];
       byte[] outerDigest = new byte[16];
@@ -231,11 +231,11 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
          hash.update(workState, lengthBytes, 0, 4);
          hash.update(workState, data, offset, length);
          hash.digest(workState, innerDigest, 0);
-         BlockCipher.init(roundState);
-         BlockCipher.update(roundState, key, 0, 8);
-         BlockCipher.update(roundState, TableConstants.table48, 0, 48);
-         BlockCipher.update(roundState, innerDigest, 0, 20);
-         BlockCipher.digest(roundState, outerDigest, 0);
+         Md5.init(roundState);
+         Md5.update(roundState, key, 0, 8);
+         Md5.update(roundState, TableConstants.table48, 0, 48);
+         Md5.update(roundState, innerDigest, 0, 20);
+         Md5.digest(roundState, outerDigest, 0);
 
          try {
             for(int index = 0; index < 8; ++index) {
@@ -258,7 +258,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
       }
 
       HashState hash = new HashState();
-      new BlockCipher();
+      new Md5();
       byte[] lengthBytes = new byte[4];
       byte[] innerDigest = new byte[24];
       byte[] outerDigest = new byte[16];
@@ -271,11 +271,11 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
          hash.update(workState, lengthBytes, 0, 4);
          hash.update(workState, data, offset, length);
          hash.digest(workState, innerDigest, 0);
-         BlockCipher.init(roundState);
-         BlockCipher.update(roundState, key.data, 0, 16);
-         BlockCipher.update(roundState, TableConstants.table48, 0, 48);
-         BlockCipher.update(roundState, innerDigest, 0, 20);
-         BlockCipher.digest(roundState, outerDigest, 0);
+         Md5.init(roundState);
+         Md5.update(roundState, key.data, 0, 16);
+         Md5.update(roundState, TableConstants.table48, 0, 48);
+         Md5.update(roundState, innerDigest, 0, 20);
+         Md5.digest(roundState, outerDigest, 0);
 
          try {
             for(index = 0; index < 16; ++index) {

@@ -25,10 +25,10 @@ class DigestTest {
          assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOf(data, length)), sha1Digest, "SHA-1 of " + length);
 
          byte[] md5Digest = new byte[16];
-         BlockCipher.init(state);
-         BlockCipher.update(state, data, 0, split);
-         BlockCipher.update(state, data, split, length - split);
-         BlockCipher.digest(state, md5Digest, 0);
+         Md5.init(state);
+         Md5.update(state, data, 0, split);
+         Md5.update(state, data, split, length - split);
+         Md5.digest(state, md5Digest, 0);
          assertArrayEquals(MessageDigest.getInstance("MD5").digest(Arrays.copyOf(data, length)), md5Digest, "MD5 of " + length);
       }
    }

@@ -2,7 +2,7 @@ package unnamed;
 
 // MD5, its whole running state in the caller's array:
 // state[0..3] the chaining words, state[4] the byte count, state[5..20] the block being filled, little-endian
-public class BlockCipher {
+public class Md5 {
    private static final int[] SHIFTS = new int[]{7, 12, 17, 22, 5, 9, 14, 20, 4, 11, 16, 23, 6, 10, 15, 21};
    private static final int[] SINES = new int[64];
 
