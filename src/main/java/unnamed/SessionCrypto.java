@@ -177,7 +177,6 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
 
    public static void sealKey(byte[] keyData, byte[] prefix) {
       HashState hash = new HashState();
-      new Md5();
       Rc4Cipher rc4 = new Rc4Cipher();
       byte[] rc4State = new byte[258];
       hash.init(workState);
@@ -218,7 +217,6 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
 
    public static int decryptWithKey(byte[] data, int offset, int length, byte[] out, int outOffset, byte[] key) {
       HashState hash = new HashState();
-      new Md5();
       byte[] lengthBytes = new byte[4];
       byte[] innerDigest = new byte[24];
       byte[] outerDigest = new byte[16];
@@ -250,15 +248,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
    }
 
    public static int decryptWithKey(byte[] data, int offset, int length, byte[] out, int outOffset, SizedBuffer key) {
-      byte[] copy = new byte[length];
-
-      int index;
-      for(index = 0; index < length; ++index) {
-         copy[index] = data[offset + index];
-      }
-
       HashState hash = new HashState();
-      new Md5();
       byte[] lengthBytes = new byte[4];
       byte[] innerDigest = new byte[24];
       byte[] outerDigest = new byte[16];
@@ -278,7 +268,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
          Md5.digest(roundState, outerDigest, 0);
 
          try {
-            for(index = 0; index < 16; ++index) {
+            for(int index = 0; index < 16; ++index) {
                out[outOffset + index] = outerDigest[index];
             }
 
@@ -306,7 +296,6 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
    }
 
    public static byte toByte(int value) {
-      byte result = 0;
-      return value < 0 ? (byte)(result | (byte)((byte)(value + 1) | -128)) : (byte)(result | (byte)value);
+      return value < 0 ? (byte)(value + 1 | -128) : (byte)value;
    }
 }
