@@ -27,27 +27,27 @@ public class ByteUtil {
    }
 
    public static void writeInt(int value, byte[] target, int offset, boolean littleEndian) {
-      long unsigned = (long)value & 0xffffffffL;
+      long unsigned = value & 0xffffffffL;
       if (unsigned < 0L) {
          unsigned = 4294967296L - unsigned;
       }
 
       long rest;
       if (littleEndian) {
-         target[offset] = (byte)((int)(unsigned % 256L));
+         target[offset] = (byte)(unsigned % 256L);
          rest = unsigned / 256L;
-         target[offset + 1] = (byte)((int)(rest % 256L));
+         target[offset + 1] = (byte)(rest % 256L);
          rest /= 256L;
-         target[offset + 2] = (byte)((int)(rest % 256L));
+         target[offset + 2] = (byte)(rest % 256L);
          rest /= 256L;
-         target[offset + 3] = (byte)((int)rest);
+         target[offset + 3] = (byte)rest;
       } else {
-         target[offset + 3] = (byte)((int)(unsigned % 256L));
+         target[offset + 3] = (byte)(unsigned % 256L);
          rest = unsigned / 256L;
-         target[offset + 2] = (byte)((int)(rest % 256L));
+         target[offset + 2] = (byte)(rest % 256L);
          rest /= 256L;
-         target[offset + 1] = (byte)((int)(rest % 256L));
-         target[offset] = (byte)((int)(rest / 256L));
+         target[offset + 1] = (byte)(rest % 256L);
+         target[offset] = (byte)(rest / 256L);
       }
 
    }

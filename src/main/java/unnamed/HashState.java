@@ -29,7 +29,7 @@ public class HashState {
    }
 
    public void digest(int[] state, byte[] out, int offset) {
-      long bits = ((long)state[5] & 0xffffffffL) * 8L;
+      long bits = (state[5] & 0xffffffffL) * 8L;
       byte[] padding = new byte[1 + (55 - state[5] & 63) + 8];
       padding[0] = -128;
       ByteUtil.writeInt((int)(bits >>> 32), padding, padding.length - 8, false);

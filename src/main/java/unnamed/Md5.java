@@ -8,7 +8,7 @@ public class Md5 {
 
    static {
       for(int index = 0; index < 64; ++index) {
-         SINES[index] = (int)(long)(4294967296.0 * StrictMath.abs(StrictMath.sin((double)(index + 1))));
+         SINES[index] = (int)(long)(4294967296.0 * StrictMath.abs(StrictMath.sin(index + 1)));
       }
 
    }
@@ -38,7 +38,7 @@ public class Md5 {
    }
 
    public static void digest(int[] state, byte[] out, int offset) {
-      long bits = ((long)state[4] & 0xffffffffL) * 8L;
+      long bits = (state[4] & 0xffffffffL) * 8L;
       byte[] padding = new byte[1 + (55 - state[4] & 63) + 8];
       padding[0] = -128;
       ByteUtil.writeInt((int)bits, padding, padding.length - 8, true);
