@@ -20,23 +20,23 @@ public class Example {
       random.nextBytes(secondRandom);
       random.nextBytes(secret);
       SessionCrypto.initSession(firstRandom, secondRandom, secret);
-      ByteUtil.hexDump(SessionCrypto.primaryKey.data, 0, SessionCrypto.primaryKey.length, "MAC key:");
-      ByteUtil.hexDump(SessionCrypto.secondaryKey.data, 0, SessionCrypto.secondaryKey.length, "encryption key:");
+      ByteUtil.hexDump(SessionCrypto.licensingMacKey.data, 0, SessionCrypto.licensingMacKey.length, "MAC key:");
+      ByteUtil.hexDump(SessionCrypto.licensingEncryptionKey.data, 0, SessionCrypto.licensingEncryptionKey.length, "encryption key:");
 
       byte[] message = args[0].getBytes(StandardCharsets.UTF_8);
       ByteUtil.hexDump(message, 0, message.length, "message:");
       byte[] signature = new byte[16];
-      SessionCrypto.decryptPayload(message, 0, message.length, signature, 0, true);
+      SessionCrypto.signPayload(message, 0, message.length, signature, 0, true);
       ByteUtil.hexDump(signature, 0, signature.length, "signature:");
 
       Rc4Cipher rc4 = new Rc4Cipher();
       byte[] state = new byte[258];
       byte[] sealed = new byte[message.length];
-      rc4.keySchedule(state, SessionCrypto.secondaryKey.data, 0, SessionCrypto.secondaryKey.length);
+      rc4.keySchedule(state, SessionCrypto.licensingEncryptionKey.data, 0, SessionCrypto.licensingEncryptionKey.length);
       rc4.crypt(message, 0, message.length, sealed, 0, state);
       ByteUtil.hexDump(sealed, 0, sealed.length, "encrypted:");
       byte[] opened = new byte[sealed.length];
-      rc4.keySchedule(state, SessionCrypto.secondaryKey.data, 0, SessionCrypto.secondaryKey.length);
+      rc4.keySchedule(state, SessionCrypto.licensingEncryptionKey.data, 0, SessionCrypto.licensingEncryptionKey.length);
       rc4.crypt(sealed, 0, sealed.length, opened, 0, state);
       ByteUtil.hexDump(opened, 0, opened.length, "decrypted:");
    }

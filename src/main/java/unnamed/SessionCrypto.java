@@ -23,8 +23,8 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
    public static int[] workState = new int[24];
    public static byte[] tableBufA = new byte[258];
    public static byte[] tableBufB = new byte[258];
-   public static SizedBuffer primaryKey = new SizedBuffer(16);
-   public static SizedBuffer secondaryKey = new SizedBuffer(16);
+   public static SizedBuffer licensingMacKey = new SizedBuffer(16);
+   public static SizedBuffer licensingEncryptionKey = new SizedBuffer(16);
    public static byte[] scratchBuffer = new byte[48];
    public static HashState hasher = new HashState();
    public static Md5 md5 = new Md5();
@@ -64,12 +64,12 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
                   Md5.digest(roundState, derivedKeys, 16);
 
                   for(index = 0; index < 16; ++index) {
-                     primaryKey.data[index] = derivedKeys[index];
-                     secondaryKey.data[index] = derivedKeys[16 + index];
+                     licensingMacKey.data[index] = derivedKeys[index];
+                     licensingEncryptionKey.data[index] = derivedKeys[16 + index];
                   }
 
-                  primaryKey.length = 16;
-                  secondaryKey.length = 16;
+                  licensingMacKey.length = 16;
+                  licensingEncryptionKey.length = 16;
                   return;
                }
 
@@ -211,11 +211,11 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
 
    }
 
-   public static int decryptPayload(byte[] data, int offset, int length, byte[] out, int outOffset, boolean usePrimary) {
-      return usePrimary ? decryptWithKey(data, offset, length, out, outOffset, primaryKey) : decryptWithKey(data, offset, length, out, outOffset, tempKeys);
+   public static int signPayload(byte[] data, int offset, int length, byte[] out, int outOffset, boolean useLicensingKey) {
+      return useLicensingKey ? signWithKey(data, offset, length, out, outOffset, licensingMacKey) : signWithKey(data, offset, length, out, outOffset, tempKeys);
    }
 
-   public static int decryptWithKey(byte[] data, int offset, int length, byte[] out, int outOffset, byte[] key) {
+   public static int signWithKey(byte[] data, int offset, int length, byte[] out, int outOffset, byte[] key) {
       HashState hash = new HashState();
       byte[] lengthBytes = new byte[4];
       byte[] innerDigest = new byte[24];
@@ -247,7 +247,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
       }
    }
 
-   public static int decryptWithKey(byte[] data, int offset, int length, byte[] out, int outOffset, SizedBuffer key) {
+   public static int signWithKey(byte[] data, int offset, int length, byte[] out, int outOffset, SizedBuffer key) {
       HashState hash = new HashState();
       byte[] lengthBytes = new byte[4];
       byte[] innerDigest = new byte[24];

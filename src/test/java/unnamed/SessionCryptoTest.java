@@ -40,17 +40,17 @@ class SessionCryptoTest {
    @Test
    void licensingKeys() {
       initLicensing();
-      assertEquals("67409560f8d028af73193eb5145024d6", hex(SessionCrypto.primaryKey.data, 16));
-      assertEquals("6b93d72aa34cee50e27afd21449b541f", hex(SessionCrypto.secondaryKey.data, 16));
+      assertEquals("67409560f8d028af73193eb5145024d6", hex(SessionCrypto.licensingMacKey.data, 16));
+      assertEquals("6b93d72aa34cee50e27afd21449b541f", hex(SessionCrypto.licensingEncryptionKey.data, 16));
    }
 
    @Test
    void licensingMac() {
       initLicensing();
       byte[] out = new byte[16];
-      assertEquals(0, SessionCrypto.decryptPayload(message, 0, 15, out, 0, true));
+      assertEquals(0, SessionCrypto.signPayload(message, 0, 15, out, 0, true));
       assertEquals("9b0f47ef41e38aeae50e72738e4700de", hex(out, 16));
-      assertEquals(1, SessionCrypto.decryptPayload(message, 0, 15, new byte[15], 0, true));
+      assertEquals(1, SessionCrypto.signPayload(message, 0, 15, new byte[15], 0, true));
    }
 
    @Test
@@ -75,11 +75,11 @@ class SessionCryptoTest {
    void macSignature() {
       byte[] signature = new byte[8];
       deriveSessionKeys(2);
-      SessionCrypto.decryptPayload(message, 0, 15, signature, 0, false);
+      SessionCrypto.signPayload(message, 0, 15, signature, 0, false);
       assertEquals("98f156606e3fa5c3", hex(signature, 8));
 
       deriveSessionKeys(1);
-      SessionCrypto.decryptPayload(message, 0, 15, signature, 0, false);
+      SessionCrypto.signPayload(message, 0, 15, signature, 0, false);
       assertEquals("df9bb760311ccf01", hex(signature, 8));
    }
 
