@@ -14,7 +14,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
    public static byte[] nonce = new byte[20];
    public static byte[] outputBlock = new byte[16];
    public static byte[] derivedKeys = new byte[48];
-   public static byte[] tempKeys = new byte[48];
+   public static byte[] sessionKeyBlob = new byte[48];
    public static SizedBuffer sendKey = new SizedBuffer(16);
    public static SizedBuffer sendKeyCopy = new SizedBuffer(16);
    public static SizedBuffer recvKey = new SizedBuffer(16);
@@ -127,16 +127,16 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
             Md5.init(roundState);
             Md5.update(roundState, derivedKeys, 0, 48);
             Md5.update(roundState, nonce, 0, 20);
-            Md5.digest(roundState, tempKeys, 16 * stage);
+            Md5.digest(roundState, sessionKeyBlob, 16 * stage);
          }
 
          Md5.init(roundState);
-         Md5.update(roundState, tempKeys, 16, 16);
+         Md5.update(roundState, sessionKeyBlob, 16, 16);
          Md5.update(roundState, secondRandom, 0, 32);
          Md5.update(roundState, firstRandom, 0, 32);
          Md5.digest(roundState, sendKey.data, 0);
          Md5.init(roundState);
-         Md5.update(roundState, tempKeys, 32, 16);
+         Md5.update(roundState, sessionKeyBlob, 32, 16);
          Md5.update(roundState, secondRandom, 0, 32);
          Md5.update(roundState, firstRandom, 0, 32);
          Md5.digest(roundState, recvKey.data, 0);
@@ -166,26 +166,26 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
          sendKeyCopy.length = sendKey.length;
          recvKeyCopy.length = recvKey.length;
          if (keyMode != 2 && keyMode != 3) {
-            tempKeys[0] = -47;
-            tempKeys[1] = 38;
-            tempKeys[2] = -98;
+            sessionKeyBlob[0] = -47;
+            sessionKeyBlob[1] = 38;
+            sessionKeyBlob[2] = -98;
          }
 
          return null;
       }
    }
 
-   public static void sealKey(byte[] keyData, byte[] prefix) {
+   public static void updateKey(byte[] keyData, byte[] initialKey) {
       HashState hash = new HashState();
       Rc4Cipher rc4 = new Rc4Cipher();
       byte[] rc4State = new byte[258];
       hash.init(workState);
-      hash.update(workState, prefix, 0, 8);
+      hash.update(workState, initialKey, 0, 8);
       hash.update(workState, TableConstants.table40, 0, 40);
       hash.update(workState, keyData, 0, 8);
       hash.digest(workState, nonce, 0);
       Md5.init(roundState);
-      Md5.update(roundState, prefix, 0, 8);
+      Md5.update(roundState, initialKey, 0, 8);
       Md5.update(roundState, TableConstants.table48, 0, 48);
       Md5.update(roundState, nonce, 0, 20);
       Md5.digest(roundState, outputBlock, 0);
@@ -212,7 +212,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
    }
 
    public static int signPayload(byte[] data, int offset, int length, byte[] out, int outOffset, boolean useLicensingKey) {
-      return useLicensingKey ? signWithKey(data, offset, length, out, outOffset, licensingMacKey) : signWithKey(data, offset, length, out, outOffset, tempKeys);
+      return useLicensingKey ? signWithKey(data, offset, length, out, outOffset, licensingMacKey) : signWithKey(data, offset, length, out, outOffset, sessionKeyBlob);
    }
 
    public static int signWithKey(byte[] data, int offset, int length, byte[] out, int outOffset, byte[] key) {

@@ -63,12 +63,12 @@ class SessionCryptoTest {
       assertEquals("d93eda48d984d24d709ef2e4b0e481e6", hex(SessionCrypto.recvKey.data, SessionCrypto.recvKey.length));
       assertEquals("60d26b85172579e8885f5d0a7e50ab5e", hex(SessionCrypto.sendKeyCopy.data, SessionCrypto.sendKeyCopy.length));
       assertEquals("d93eda48d984d24d709ef2e4b0e481e6", hex(SessionCrypto.recvKeyCopy.data, SessionCrypto.recvKeyCopy.length));
-      assertEquals("b3aec77c7c28c59ad7c4472af82a877b", hex(SessionCrypto.tempKeys, 16));
+      assertEquals("b3aec77c7c28c59ad7c4472af82a877b", hex(SessionCrypto.sessionKeyBlob, 16));
 
       deriveSessionKeys(1);
       assertEquals("d1269e85172579e8", hex(SessionCrypto.sendKey.data, SessionCrypto.sendKey.length));
       assertEquals("d1269e48d984d24d", hex(SessionCrypto.recvKey.data, SessionCrypto.recvKey.length));
-      assertEquals("d1269e7c7c28c59a", hex(SessionCrypto.tempKeys, 8));
+      assertEquals("d1269e7c7c28c59a", hex(SessionCrypto.sessionKeyBlob, 8));
    }
 
    @Test
@@ -87,12 +87,12 @@ class SessionCryptoTest {
    void keyUpdate() {
       deriveSessionKeys(2);
       byte[] key = SessionCrypto.sendKey.data.clone();
-      SessionCrypto.sealKey(key, SessionCrypto.sendKeyCopy.data);
+      SessionCrypto.updateKey(key, SessionCrypto.sendKeyCopy.data);
       assertEquals("c694606c2f000e73b965318843e8e10a", hex(key, 16));
 
       deriveSessionKeys(1);
       key = SessionCrypto.sendKey.data.clone();
-      SessionCrypto.sealKey(key, SessionCrypto.sendKeyCopy.data);
+      SessionCrypto.updateKey(key, SessionCrypto.sendKeyCopy.data);
       assertEquals("d1269e0ece359227", hex(key, 8));
    }
 }
