@@ -11,7 +11,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
    public static byte[] tagB = new byte[]{89, 89};
    public static byte[] tagC = new byte[]{90, 90, 90};
    public static byte[][] tags = new byte[][]{tagA, tagB, tagC};
-   public static byte[] nonce = new byte[20];
+   public static byte[] sha1Digest = new byte[20];
    public static byte[] outputBlock = new byte[16];
    public static byte[] derivedKeys = new byte[48];
    public static byte[] sessionKeyBlob = new byte[48];
@@ -19,8 +19,8 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
    public static SizedBuffer sendKeyCopy = new SizedBuffer(16);
    public static SizedBuffer recvKey = new SizedBuffer(16);
    public static SizedBuffer recvKeyCopy = new SizedBuffer(16);
-   public static int[] roundState = new int[24];
-   public static int[] workState = new int[24];
+   public static int[] md5State = new int[24];
+   public static int[] sha1State = new int[24];
    public static byte[] tableBufA = new byte[258];
    public static byte[] tableBufB = new byte[258];
    public static SizedBuffer licensingMacKey = new SizedBuffer(16);
@@ -43,25 +43,25 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
             while(true) {
                if (index >= 24) {
                   for(index = 0; index < 3; ++index) {
-                     hasher.init(workState);
-                     hasher.update(workState, prefixes[index], 0, index + 1);
-                     hasher.update(workState, lowHalf, 0, 24);
-                     hasher.update(workState, highHalf, 0, 24);
-                     hasher.update(workState, firstRandom, 0, 32);
-                     hasher.update(workState, secondRandom, 0, 32);
-                     hasher.digest(workState, nonce, 0);
-                     Md5.init(roundState);
-                     Md5.update(roundState, lowHalf, 0, 24);
-                     Md5.update(roundState, highHalf, 0, 24);
-                     Md5.update(roundState, nonce, 0, 20);
-                     Md5.digest(roundState, derivedKeys, 16 * index);
+                     hasher.init(sha1State);
+                     hasher.update(sha1State, prefixes[index], 0, index + 1);
+                     hasher.update(sha1State, lowHalf, 0, 24);
+                     hasher.update(sha1State, highHalf, 0, 24);
+                     hasher.update(sha1State, firstRandom, 0, 32);
+                     hasher.update(sha1State, secondRandom, 0, 32);
+                     hasher.digest(sha1State, sha1Digest, 0);
+                     Md5.init(md5State);
+                     Md5.update(md5State, lowHalf, 0, 24);
+                     Md5.update(md5State, highHalf, 0, 24);
+                     Md5.update(md5State, sha1Digest, 0, 20);
+                     Md5.digest(md5State, derivedKeys, 16 * index);
                   }
 
-                  Md5.init(roundState);
-                  Md5.update(roundState, derivedKeys, 16, 16);
-                  Md5.update(roundState, secondRandom, 0, 32);
-                  Md5.update(roundState, firstRandom, 0, 32);
-                  Md5.digest(roundState, derivedKeys, 16);
+                  Md5.init(md5State);
+                  Md5.update(md5State, derivedKeys, 16, 16);
+                  Md5.update(md5State, secondRandom, 0, 32);
+                  Md5.update(md5State, firstRandom, 0, 32);
+                  Md5.digest(md5State, derivedKeys, 16);
 
                   for(index = 0; index < 16; ++index) {
                      licensingMacKey.data[index] = derivedKeys[index];
@@ -91,24 +91,24 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
 
       while(true) {
          if (stage < 3) {
-            hasher.init(workState);
+            hasher.init(sha1State);
             marker = 3;
-            hasher.update(workState, prefixes[stage], 0, stage + 1);
+            hasher.update(sha1State, prefixes[stage], 0, stage + 1);
             marker = 17;
-            hasher.update(workState, lowHalf, 0, 24);
+            hasher.update(sha1State, lowHalf, 0, 24);
             marker = 21;
-            hasher.update(workState, highHalf, 0, 24);
+            hasher.update(sha1State, highHalf, 0, 24);
             marker = 68;
-            hasher.update(workState, secondRandom, 0, 32);
+            hasher.update(sha1State, secondRandom, 0, 32);
             --marker;
-            hasher.update(workState, firstRandom, 0, 32);
+            hasher.update(sha1State, firstRandom, 0, 32);
             marker = 34;
-            hasher.digest(workState, nonce, 0);
-            Md5.init(roundState);
-            Md5.update(roundState, lowHalf, 0, 24);
-            Md5.update(roundState, highHalf, 0, 24);
-            Md5.update(roundState, nonce, 0, 20);
-            Md5.digest(roundState, derivedKeys, 16 * stage);
+            hasher.digest(sha1State, sha1Digest, 0);
+            Md5.init(md5State);
+            Md5.update(md5State, lowHalf, 0, 24);
+            Md5.update(md5State, highHalf, 0, 24);
+            Md5.update(md5State, sha1Digest, 0, 20);
+            Md5.digest(md5State, derivedKeys, 16 * stage);
             ++stage;
             continue;
          }
@@ -118,28 +118,28 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
          }
 
          for(stage = 0; stage < 3; ++stage) {
-            hasher.init(workState);
-            hasher.update(workState, tags[stage], 0, stage + 1);
-            hasher.update(workState, derivedKeys, 0, 48);
-            hasher.update(workState, secondRandom, 0, 32);
-            hasher.update(workState, firstRandom, 0, 32);
-            hasher.digest(workState, nonce, 0);
-            Md5.init(roundState);
-            Md5.update(roundState, derivedKeys, 0, 48);
-            Md5.update(roundState, nonce, 0, 20);
-            Md5.digest(roundState, sessionKeyBlob, 16 * stage);
+            hasher.init(sha1State);
+            hasher.update(sha1State, tags[stage], 0, stage + 1);
+            hasher.update(sha1State, derivedKeys, 0, 48);
+            hasher.update(sha1State, secondRandom, 0, 32);
+            hasher.update(sha1State, firstRandom, 0, 32);
+            hasher.digest(sha1State, sha1Digest, 0);
+            Md5.init(md5State);
+            Md5.update(md5State, derivedKeys, 0, 48);
+            Md5.update(md5State, sha1Digest, 0, 20);
+            Md5.digest(md5State, sessionKeyBlob, 16 * stage);
          }
 
-         Md5.init(roundState);
-         Md5.update(roundState, sessionKeyBlob, 16, 16);
-         Md5.update(roundState, secondRandom, 0, 32);
-         Md5.update(roundState, firstRandom, 0, 32);
-         Md5.digest(roundState, sendKey.data, 0);
-         Md5.init(roundState);
-         Md5.update(roundState, sessionKeyBlob, 32, 16);
-         Md5.update(roundState, secondRandom, 0, 32);
-         Md5.update(roundState, firstRandom, 0, 32);
-         Md5.digest(roundState, recvKey.data, 0);
+         Md5.init(md5State);
+         Md5.update(md5State, sessionKeyBlob, 16, 16);
+         Md5.update(md5State, secondRandom, 0, 32);
+         Md5.update(md5State, firstRandom, 0, 32);
+         Md5.digest(md5State, sendKey.data, 0);
+         Md5.init(md5State);
+         Md5.update(md5State, sessionKeyBlob, 32, 16);
+         Md5.update(md5State, secondRandom, 0, 32);
+         Md5.update(md5State, firstRandom, 0, 32);
+         Md5.digest(md5State, recvKey.data, 0);
          if (keyMode == 2 || keyMode == 3) {
             sendKey.length = 16;
             recvKey.length = 16;
@@ -179,16 +179,16 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
       HashState hash = new HashState();
       Rc4Cipher rc4 = new Rc4Cipher();
       byte[] rc4State = new byte[258];
-      hash.init(workState);
-      hash.update(workState, initialKey, 0, 8);
-      hash.update(workState, TableConstants.table40, 0, 40);
-      hash.update(workState, keyData, 0, 8);
-      hash.digest(workState, nonce, 0);
-      Md5.init(roundState);
-      Md5.update(roundState, initialKey, 0, 8);
-      Md5.update(roundState, TableConstants.table48, 0, 48);
-      Md5.update(roundState, nonce, 0, 20);
-      Md5.digest(roundState, outputBlock, 0);
+      hash.init(sha1State);
+      hash.update(sha1State, initialKey, 0, 8);
+      hash.update(sha1State, TableConstants.innerPad, 0, 40);
+      hash.update(sha1State, keyData, 0, 8);
+      hash.digest(sha1State, sha1Digest, 0);
+      Md5.init(md5State);
+      Md5.update(md5State, initialKey, 0, 8);
+      Md5.update(md5State, TableConstants.outerPad, 0, 48);
+      Md5.update(md5State, sha1Digest, 0, 20);
+      Md5.digest(md5State, outputBlock, 0);
       if (keyMode != 2 && keyMode != 3) {
          for(int index = 0; index < 8; ++index) {
             keyData[index] = outputBlock[index];
@@ -223,17 +223,17 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
       if (writeInt(length, lengthBytes, 0) != 0) {
          return 1;
       } else {
-         hash.init(workState);
-         hash.update(workState, key, 0, 8);
-         hash.update(workState, TableConstants.table40, 0, 40);
-         hash.update(workState, lengthBytes, 0, 4);
-         hash.update(workState, data, offset, length);
-         hash.digest(workState, innerDigest, 0);
-         Md5.init(roundState);
-         Md5.update(roundState, key, 0, 8);
-         Md5.update(roundState, TableConstants.table48, 0, 48);
-         Md5.update(roundState, innerDigest, 0, 20);
-         Md5.digest(roundState, outerDigest, 0);
+         hash.init(sha1State);
+         hash.update(sha1State, key, 0, 8);
+         hash.update(sha1State, TableConstants.innerPad, 0, 40);
+         hash.update(sha1State, lengthBytes, 0, 4);
+         hash.update(sha1State, data, offset, length);
+         hash.digest(sha1State, innerDigest, 0);
+         Md5.init(md5State);
+         Md5.update(md5State, key, 0, 8);
+         Md5.update(md5State, TableConstants.outerPad, 0, 48);
+         Md5.update(md5State, innerDigest, 0, 20);
+         Md5.digest(md5State, outerDigest, 0);
 
          try {
             for(int index = 0; index < 8; ++index) {
@@ -255,17 +255,17 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
       if (writeInt(length, lengthBytes, 0) != 0) {
          return 1;
       } else {
-         hash.init(workState);
-         hash.update(workState, key.data, 0, 16);
-         hash.update(workState, TableConstants.table40, 0, 40);
-         hash.update(workState, lengthBytes, 0, 4);
-         hash.update(workState, data, offset, length);
-         hash.digest(workState, innerDigest, 0);
-         Md5.init(roundState);
-         Md5.update(roundState, key.data, 0, 16);
-         Md5.update(roundState, TableConstants.table48, 0, 48);
-         Md5.update(roundState, innerDigest, 0, 20);
-         Md5.digest(roundState, outerDigest, 0);
+         hash.init(sha1State);
+         hash.update(sha1State, key.data, 0, 16);
+         hash.update(sha1State, TableConstants.innerPad, 0, 40);
+         hash.update(sha1State, lengthBytes, 0, 4);
+         hash.update(sha1State, data, offset, length);
+         hash.digest(sha1State, innerDigest, 0);
+         Md5.init(md5State);
+         Md5.update(md5State, key.data, 0, 16);
+         Md5.update(md5State, TableConstants.outerPad, 0, 48);
+         Md5.update(md5State, innerDigest, 0, 20);
+         Md5.digest(md5State, outerDigest, 0);
 
          try {
             for(int index = 0; index < 16; ++index) {
