@@ -12,7 +12,7 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
    public static byte[] tagC = new byte[]{90, 90, 90};
    public static byte[][] tags = new byte[][]{tagA, tagB, tagC};
    public static byte[] sha1Digest = new byte[20];
-   public static byte[] outputBlock = new byte[16];
+   public static byte[] md5Digest = new byte[16];
    public static byte[] derivedKeys = new byte[48];
    public static byte[] sessionKeyBlob = new byte[48];
    public static SizedBuffer sendKey = new SizedBuffer(16);
@@ -188,10 +188,10 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
       Md5.update(md5State, initialKey, 0, 8);
       Md5.update(md5State, TableConstants.outerPad, 0, 48);
       Md5.update(md5State, sha1Digest, 0, 20);
-      Md5.digest(md5State, outputBlock, 0);
+      Md5.digest(md5State, md5Digest, 0);
       if (keyMode != 2 && keyMode != 3) {
          for(int index = 0; index < 8; ++index) {
-            keyData[index] = outputBlock[index];
+            keyData[index] = md5Digest[index];
          }
 
          rc4.keySchedule(rc4State, keyData, 0, 8);
@@ -200,9 +200,8 @@ public class SessionCrypto implements TableConstants, SessionBuffers {
          keyData[1] = 38;
          keyData[2] = -98;
       } else {
-         int index;
-         for(index = 0; index < 16; ++index) {
-            keyData[index] = outputBlock[index];
+         for(int index = 0; index < 16; ++index) {
+            keyData[index] = md5Digest[index];
          }
 
          rc4.keySchedule(rc4State, keyData, 0, 16);
